@@ -67,6 +67,9 @@ public class PeerServer {
         } else if (!RsaUtil.verify(appId, reqData, req.getString("timeStamp"), req.getString("sign"), clientPublicKey)) {
             reply.put("errCode", 10246);
             reply.put("errMsg", "签名验证失败");
+        } else if (Math.abs(System.currentTimeMillis() - req.getLongValue("timeStamp")) > 300000) {
+            reply.put("errCode", 10002);
+            reply.put("errMsg", "时间戳无效");
         } else {
             // The reply echoes the {data, reqType, seqNumber} that was read, in a fresh envelope.
             String encrypted = AesSignUtil.encrypt(appKey, AesSignUtil.decrypt(appKey, reqData));

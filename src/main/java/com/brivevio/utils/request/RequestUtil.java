@@ -11,8 +11,6 @@ import com.brivevio.utils.exception.RequestProcessingException;
 import com.brivevio.vo.Result;
 
 import java.io.IOException;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.Map;
 import java.util.Optional;
 
@@ -196,9 +194,9 @@ public class RequestUtil {
 
     private String buildOuterRequestJson(String encryptedData, String protocolVer) {
         JSONObject outerRequestJson = new JSONObject();
-        // The local clock reading is taken as UTC+8 and turned into epoch milliseconds. This one
-        // string is both signed and sent, so it must not be recomputed between the two.
-        String timeStamp = String.valueOf(LocalDateTime.now().toInstant(ZoneOffset.of("+8")).toEpochMilli());
+        // Epoch milliseconds. This one string is both signed and sent, so it must not be
+        // recomputed between the two.
+        String timeStamp = String.valueOf(System.currentTimeMillis());
         String sign = generateSignature(encryptedData, timeStamp);
 
         outerRequestJson.put("appId", appId);

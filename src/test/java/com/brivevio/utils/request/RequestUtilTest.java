@@ -16,6 +16,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,7 +79,15 @@ class RequestUtilTest {
 
     @Test
     void roundTripReturnsEchoedRequest() {
-        Result result = client().doPost("/api", request());
+        // The timeStamp must be epoch milliseconds whatever the host's zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Result result;
+        try {
+            result = client().doPost("/api", request());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(0, result.getErrCode());
         JSONObject obj = (JSONObject) result.getObj();
         assertEquals("query", obj.getString("reqType"));
